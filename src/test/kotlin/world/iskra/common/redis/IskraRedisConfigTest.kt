@@ -29,7 +29,7 @@ class IskraRedisConfigTest {
 
     @Test
     fun `template writes JSON without type info under string keys and hash keys`() =
-        roundTrip("--spring.profiles.active=local", nowhere) { context ->
+        runApplication<ExampleApplication>("--spring.profiles.active=local", nowhere).use { context ->
             val template = context.reactiveRedisTemplate()
             val strings = context.getBean(ReactiveStringRedisTemplate::class.java)
             strings.delete("player", "hash").block()
