@@ -92,9 +92,9 @@ class IskraRedisConfig(
     fun lettuceConnectionFactoryLocal(): ReactiveRedisConnectionFactory {
         // A default standalone configuration points at localhost:6379, so clusterNodes is ignored
         // here.
-        val redisClusterConfiguration = RedisStandaloneConfiguration()
+        val redisStandaloneConfiguration = RedisStandaloneConfiguration()
         val clientConfig = LettuceClientConfiguration.builder().commandTimeout(Duration.ofSeconds(2)).build()
-        return LettuceConnectionFactory(redisClusterConfiguration, clientConfig)
+        return LettuceConnectionFactory(redisStandaloneConfiguration, clientConfig)
     }
 
     companion object: KLogging() {
