@@ -32,14 +32,14 @@ class IskraRedisConfig(
     @Primary
     @Bean
     fun reactiveRedisTemplate(lettuceConnectionFactory: ReactiveRedisConnectionFactory): ReactiveRedisTemplate<String, Any> {
-        val stringSerializer: StringRedisSerializer = StringRedisSerializer()
-        val jackson2JsonRedisSerializer: Jackson2JsonRedisSerializer<Any> =
+        val stringSerializer = StringRedisSerializer()
+        val jackson2JsonRedisSerializer =
             Jackson2JsonRedisSerializer(Any::class.java)
         // The mapper has the Kotlin module but no type info, so values written as Any are read
         // back as maps, lists and primitives rather than their original classes.
         jackson2JsonRedisSerializer.setObjectMapper(objectMapper)
 
-        val serializationContext: RedisSerializationContext<String, Any> =
+        val serializationContext =
             RedisSerializationContext.newSerializationContext<String, Any>()
                 .key(stringSerializer)
                 .hashKey(stringSerializer)
